@@ -293,9 +293,11 @@ public class MainActivity extends BridgeActivity {
                 String androidId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
                 String hwId;
                 if (androidId != null && androidId.length() >= 4) {
-                    int hash = Math.abs(androidId.hashCode());
-                    // Maps the Android ID hash to 1000–9999 when the hash is non-negative. For
-                    // example, hash 123456 gives 123456 % 9000 = 6456, plus 1000, so "DEV-7456".
+                    // The remainder is taken before Math.abs, which stays negative for
+                    // Integer.MIN_VALUE.
+                    int hash = Math.abs(androidId.hashCode() % 9000);
+                    // Maps the Android ID hash to 1000–9999. For example, hash 123456 gives
+                    // 123456 % 9000 = 6456, plus 1000, so "DEV-7456".
                     // The same Android ID yields the same code again if the stored value is lost.
                     int fourDigits = (hash % 9000) + 1000;
                     hwId = "DEV-" + fourDigits;
