@@ -1,5 +1,5 @@
 // Stand-in for the web-app shell framework's Bridge (not served in a form this build can use):
-// it only holds the WebView that BridgeActivity made and hands it out.
+// it holds the WebView that BridgeActivity made, installs its chrome client and hands it out.
 package com.getcapacitor;
 
 import android.webkit.WebView;
@@ -10,6 +10,7 @@ public class Bridge {
 
     public Bridge(WebView webView) {
         this.webView = webView;
+        webView.setWebChromeClient(new BridgeWebChromeClient(this));
     }
 
     public WebView getWebView() {

@@ -61,8 +61,9 @@ public class MainActivity extends BridgeActivity {
                     // Inyectar el puente nativo con el nombre MedNativeAlarm
                     webView.addJavascriptInterface(new NativeAlarmBridge(), "MedNativeAlarm");
                     
-                    // Configurar ChromeClient para autorizar el GPS solicitado por window.navigator.geolocation
-                    webView.setWebChromeClient(new android.webkit.WebChromeClient() {
+                    // Configurar ChromeClient para autorizar el GPS solicitado por window.navigator.geolocation,
+                    // sobre el del bridge para conservar lo demás que este gestiona
+                    webView.setWebChromeClient(new com.getcapacitor.BridgeWebChromeClient(getBridge()) {
                         @Override
                         public void onGeolocationPermissionsShowPrompt(String origin, android.webkit.GeolocationPermissions.Callback callback) {
                             // Grants geolocation to the requesting origin for this request only;

@@ -22,6 +22,8 @@ import android.util.Base64;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import com.getcapacitor.BridgeWebChromeClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +68,7 @@ public class MainActivityTest {
         assertSame(webView, shadowOf(activity).getContentView());
         assertFalse(webView.getSettings().getMediaPlaybackRequiresUserGesture());
 
+        assertTrue(shadowOf(webView).getWebChromeClient() instanceof BridgeWebChromeClient);
         AtomicBoolean granted = new AtomicBoolean();
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(
                 "https://app.local", (origin, allow, retain) -> granted.set(allow && !retain));
