@@ -297,10 +297,10 @@ public class MainActivity extends BridgeActivity {
                     // The remainder is taken before Math.abs, which stays negative for
                     // Integer.MIN_VALUE.
                     int hash = Math.abs(androidId.hashCode() % 9000);
-                    // Maps the Android ID hash to 1000–9999. For example, hash 123456 gives
+                    // Maps the Android ID hash to 1000–9999. For example, hash code 123456 gives
                     // 123456 % 9000 = 6456, plus 1000, so "DEV-7456".
                     // The same Android ID yields the same code again if the stored value is lost.
-                    int fourDigits = (hash % 9000) + 1000;
+                    int fourDigits = hash + 1000;
                     hwId = "DEV-" + fourDigits;
                 } else {
                     // With no usable Android ID the code is random: 0–8999 plus 1000, so
