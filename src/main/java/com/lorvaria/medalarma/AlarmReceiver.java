@@ -23,7 +23,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private static final String PREFS = "MedNativePrefs";
     private static final String EXTRA_REQUEST_CODE = "request_code";
     private static final String EXTRA_REPEAT_DAILY = "repeat_daily";
-    private static final int SNOOZE_FIRST_CODE = 8800;
+    static final int SNOOZE_FIRST_CODE = 8800;
     private static final int SNOOZE_LAST_CODE = 9799;
 
     @Override

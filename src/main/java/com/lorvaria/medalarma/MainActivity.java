@@ -258,7 +258,7 @@ public class MainActivity extends BridgeActivity {
             long triggerAt = System.currentTimeMillis() + minutes * 60 * 1000L;
             // The request code comes from the last three digits of the clock, so it is 8800–9799.
             // For example, a clock ending in 345 ms gives 345 + 8800 = 9145.
-            int snoozeReqCode = (int) (System.currentTimeMillis() % 1000) + 8800;
+            int snoozeReqCode = (int) (System.currentTimeMillis() % 1000) + AlarmReceiver.SNOOZE_FIRST_CODE;
             AlarmReceiver.scheduleSingleExactAlarm(
                 getApplicationContext(),
                 snoozeReqCode,
